@@ -15,6 +15,7 @@ import io.trino.spi.eventlistener.TableInfo;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -88,12 +89,12 @@ public class QueryFileLoggerEventListener
             ColumnInfo columnInfo = ((ColumnInfo) o);
             return formatValue(String.format("\\\"%s\\\"", columnInfo.getColumn()), forJsonValue);
         }
-        if (o instanceof List) {
+        if (o instanceof Collection) {
             // Elements always use the JSON form, even when the list itself is a CSV field. For
             // example, groups become ["a", "b"], and an empty list gives "[]".
             return String.format(
                     "[%s]",
-                    ((List<?>) o).stream().map(x -> formatValue(x, true)).collect(Collectors.joining(", "))
+                    ((Collection<?>) o).stream().map(x -> formatValue(x, true)).collect(Collectors.joining(", "))
             );
         }
         // escape existing "\n" sequences, then turn real line breaks into "\n" so each entry stays on one line
