@@ -52,7 +52,9 @@ public class QueryFileLoggerEventListenerTest
 
     @BeforeAll
     static void loadAsTrinoDoes()
+            throws Exception
     {
+        Files.deleteIfExists(Path.of("var/log/query.log"));
         Plugin plugin = ServiceLoader.load(Plugin.class).findFirst().orElseThrow();
         EventListenerFactory factory = plugin.getEventListenerFactories().iterator().next();
         assertEquals("query-logger", factory.getName());
