@@ -77,7 +77,7 @@ public class QueryFileLoggerEventListener
             return String.format(
                     "{%s: %s}",
                     formatValue(String.format(
-                            "\\\"%s\\\".\\\"%s\\\".\\\"%s\\\"",
+                            "\"%s\".\"%s\".\"%s\"",
                             tableInfo.getCatalog(),
                             tableInfo.getSchema(),
                             tableInfo.getTable()
@@ -87,7 +87,7 @@ public class QueryFileLoggerEventListener
         }
         if (o instanceof ColumnInfo) {
             ColumnInfo columnInfo = ((ColumnInfo) o);
-            return formatValue(String.format("\\\"%s\\\"", columnInfo.getColumn()), forJsonValue);
+            return formatValue(String.format("\"%s\"", columnInfo.getColumn()), forJsonValue);
         }
         if (o instanceof Collection) {
             // Elements always use the JSON form, even when the list itself is a CSV field. For
@@ -97,8 +97,12 @@ public class QueryFileLoggerEventListener
                     ((Collection<?>) o).stream().map(x -> formatValue(x, true)).collect(Collectors.joining(", "))
             );
         }
-        // escape existing "\n" sequences, then turn real line breaks into "\n" so each entry stays on one line
-        String str = o.toString().strip().replaceAll("\\\\n", "\\\\\\\\n").replaceAll("\\R", "\\\\n");
+        // JSON strings escape every backslash and quote, other values only existing "\n" sequences;
+        // then real line breaks turn into "\n" so each entry stays on one line
+        String str = o.toString().strip();
+        str = (forJsonValue && (o instanceof String)) ? str.replace("\\", "\\\\").replace("\"", "\\\"")
+                : str.replaceAll("\\\\n", "\\\\\\\\n");
+        str = str.replaceAll("\\R", "\\\\n");
         // Only Strings get quotes. Numbers, booleans, timestamps and enums stay bare even in JSON
         // form.
         return (forJsonValue && (o instanceof String))? String.format("\"%s\"", str): str;

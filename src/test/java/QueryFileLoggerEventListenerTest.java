@@ -122,6 +122,7 @@ public class QueryFileLoggerEventListenerTest
         assertEquals("null", QueryFileLoggerEventListener.formatValue(Optional.empty(), true));
         assertEquals("x", QueryFileLoggerEventListener.formatValue("x"));
         assertEquals("\"x\"", QueryFileLoggerEventListener.formatValue("x", true));
+        assertEquals("\"say \\\"hi\\\" C:\\\\x\"", QueryFileLoggerEventListener.formatValue("say \"hi\" C:\\x", true));
         assertEquals("7", QueryFileLoggerEventListener.formatValue(7, true));
     }
 }
