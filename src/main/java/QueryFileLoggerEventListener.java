@@ -71,7 +71,7 @@ public class QueryFileLoggerEventListener
                     .stripTrailingZeros().toPlainString();
         }
         if (o instanceof TableInfo) {
-            TableInfo tableInfo = ((TableInfo) o);
+            TableInfo tableInfo = (TableInfo) o;
             // Columns are always formatted as JSON values. In JSON form the result looks like
             // {"\"cat\".\"sch\".\"tbl\"": ["\"id\""]}.
             return String.format(
@@ -86,7 +86,7 @@ public class QueryFileLoggerEventListener
             );
         }
         if (o instanceof ColumnInfo) {
-            ColumnInfo columnInfo = ((ColumnInfo) o);
+            ColumnInfo columnInfo = (ColumnInfo) o;
             return formatValue(String.format("\"%s\"", columnInfo.getColumn()), forJsonValue);
         }
         if (o instanceof Collection) {
