@@ -99,13 +99,14 @@ public class QueryFileLoggerEventListener
         }
         // JSON strings escape every backslash and quote, other values only existing "\n" sequences;
         // then real line breaks turn into "\n" so each entry stays on one line
+        boolean jsonString = forJsonValue && (o instanceof String);
         String str = o.toString().strip();
-        str = (forJsonValue && (o instanceof String)) ? str.replace("\\", "\\\\").replace("\"", "\\\"")
+        str = jsonString ? str.replace("\\", "\\\\").replace("\"", "\\\"")
                 : str.replaceAll("\\\\n", "\\\\\\\\n");
         str = str.replaceAll("\\R", "\\\\n");
         // Only Strings get quotes. Numbers, booleans, timestamps and enums stay bare even in JSON
         // form.
-        return (forJsonValue && (o instanceof String))? String.format("\"%s\"", str): str;
+        return jsonString? String.format("\"%s\"", str): str;
     }
 
     static String formatValue(Object o){
